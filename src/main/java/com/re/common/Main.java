@@ -1,0 +1,81 @@
+package com.re.common;
+
+import com.re.common.logger.Log5jImp;
+import com.re.common.logger.LoggerI;
+
+import java.sql.ResultSet;
+
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Logger;
+
+public class Main {
+
+	public static void main(String[] args) {
+		
+		Logger logger= Logger.getLogger(com.re.common.Main.class);
+		BasicConfigurator.configure();
+		logger.debug("Starting Agent Server Version 3.37");
+		
+		TenantAccessManager.getInstance().setLocation("Phoenix");		
+		TenantAccessManager.getInstance().setConfigDataSourceInformation( "jdbc:mysql://10.10.110.122:3306/SCIM", "jdbc:mysql://10.10.210.122:3306/SCIM", "<db-user>", "<db-password>" );
+		TenantAccessManager.getInstance().start();
+		
+		while(true) {
+			try {
+				Thread.sleep(3000);
+				checkConnection( (long)7, TenantAccessManager.READ_CONNECTION );
+			} catch (InterruptedException e) {
+				// ignore this
+			}
+		}
+	}
+	
+	public static void checkConnection(Long clientId, int connectionType)
+	{
+		// We are creating the database connection here.
+		// This will allow for simpler log writes.
+		// Tying the connect and disconnect in a single flow 
+		LoggerI LOG = Log5jImp.getInstance();
+		
+		LOG.debug("checkConnection:: Checking Life Database");
+		ResultSet rs;
+		
+		try {
+			Class.forName("com.mysql.jdbc.Driver");			
+		} catch (java.lang.ClassNotFoundException e) {
+			LOG.exception(e,"checkConnection::  EXCEPTION drive name");
+			return;
+		}
+		
+		ODBCAccess clientAccess = TenantAccessManager.getInstance().getODBCAccess( clientId, connectionType );
+		
+		// If we do not have an DB object. We cannot continue
+		if ( clientAccess == null )
+		{
+			LOG.debug("ERROR: No database Connections SHOULD NOT GET HERE");
+			return;
+		}
+
+		try
+		{
+			// Read the alive flag to verify the database answers
+			clientAccess.CreatePrepareStatement("SELECT alive FROM dbalive where id = ?");
+			clientAccess.SetField(1, "San Diego");
+			rs = clientAccess.Select();
+			if(rs.next() == true )
+			{
+				LOG.debug("checkConnection:: CONENCTED TO DB [%s]: [%d]", clientAccess.getConnectedTo(), rs.getInt("alive"));
+			}
+		} 
+		catch(Exception e) 
+		{
+			clientAccess.Disconnect();
+			return;
+		}
+		finally 
+		{
+			clientAccess.Disconnect();			
+		}
+		return;
+	}
+}

@@ -1,0 +1,36 @@
+package com.syratec.db;
+
+import com.re.common.ODBCAccess;
+import com.re.common.ODBCDataSource;
+import com.re.common.logger.Log5jImp;
+import com.re.common.logger.LoggerI;
+
+import java.sql.SQLException;
+
+public class ODBCAccessEx extends ODBCAccess {
+	
+	 private static LoggerI log = Log5jImp.getInstance();
+	 
+	public ODBCAccessEx() {
+	}
+	
+	public boolean ConnectToDataSource(ODBCDataSource odbcSrc, String DBName) {
+   		boolean res;
+   		ConnectToDataSource(odbcSrc);
+   		res = conn != null;
+   		
+   		if (res && DBName != null && !DBName.isEmpty()) {
+   			try {
+   				conn.setCatalog(DBName);
+   			} catch (SQLException e) {
+   				log.exception(e, "ODBCAccessEx: Exception in set DB catalog for schema[%s]", new Object[]{DBName});
+   			}
+   		} else {
+   			log.error("ODBCAccessEx: Exception in getting connection for %s.", new Object[]{DBName});
+   		}
+   		return res;	
+	}
+	
+	
+
+}
