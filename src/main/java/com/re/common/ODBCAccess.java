@@ -1,6 +1,6 @@
 package com.re.common;
 
-import com.mysql.jdbc.exceptions.MySQLIntegrityConstraintViolationException;
+import com.mysql.jdbc.exceptions.jdbc4.MySQLIntegrityConstraintViolationException;
 import com.re.common.logger.Log5jImp;
 import com.re.common.logger.LoggerI;
 
@@ -453,7 +453,7 @@ public class ODBCAccess {
 			stm = conn.createStatement();
 			return stm.executeUpdate(q);
 
-		} catch (com.mysql.jdbc.exceptions.MySQLIntegrityConstraintViolationException e) {
+		} catch (com.mysql.jdbc.exceptions.jdbc4.MySQLIntegrityConstraintViolationException e) {
 
 			LOG.exception(e,"EXCEPTION: ODBCAccess:InsertUpdate failed[%s] ", q);
 			
@@ -489,7 +489,7 @@ public class ODBCAccess {
 
 			if (ps == null) return -1;
 			return ps.executeUpdate();
-		} catch (com.mysql.jdbc.exceptions.MySQLIntegrityConstraintViolationException e) {
+		} catch (com.mysql.jdbc.exceptions.jdbc4.MySQLIntegrityConstraintViolationException e) {
 
 			LOG.exception(e,"EXCEPTION: ODBCAccess:InsertUpdate failed[%s] ", ps.toString());
 			

@@ -1,0 +1,36 @@
+package com.re.common.logger;
+
+import org.apache.log4j.Logger;
+
+/**
+ * LoggerI that writes through log4j 1.x.
+ */
+public class Log5jImp implements LoggerI {
+
+	private final Logger logger = Logger.getLogger(Log5jImp.class);
+
+	private Log5jImp() {
+	}
+
+	private static class SingletonHolder {
+		public static final Log5jImp INSTANCE = new Log5jImp();
+	}
+
+	public static Log5jImp getInstance() {
+		return SingletonHolder.INSTANCE;
+	}
+
+	public void debug(String format, Object... args) {
+		if (logger.isDebugEnabled()) {
+			logger.debug(String.format(format, args));
+		}
+	}
+
+	public void error(String format, Object... args) {
+		logger.error(String.format(format, args));
+	}
+
+	public void exception(Throwable e, String format, Object... args) {
+		logger.error(String.format(format, args), e);
+	}
+}
