@@ -17,7 +17,7 @@ public class Main {
 		logger.debug("Starting Agent Server Version 3.37");
 		
 		TenantAccessManager.getInstance().setLocation("Phoenix");		
-		TenantAccessManager.getInstance().setConfigDataSourceInformation( "jdbc:mysql://10.10.110.122:3306/SCIM", "jdbc:mysql://10.10.210.122:3306/SCIM", "<db-user>", "<db-password>" );
+		TenantAccessManager.getInstance().setConfigDataSourceInformation( System.getProperty("scim.master", "jdbc:mysql://10.10.110.122:3306/SCIM"), System.getProperty("scim.backup", "jdbc:mysql://10.10.210.122:3306/SCIM"), System.getProperty("scim.user", "<db-user>"), System.getProperty("scim.password", "<db-password>") );
 		TenantAccessManager.getInstance().start();
 		
 		while(true) {
