@@ -8,7 +8,7 @@ public class Five9DBAccessSvc {
 	private DBHostInfo vccPrimaryDBHostInfo = null;
 	private DBHostInfo vccSecondaryDBHostInfo = null;
 	private int vccMainDBMaxPoolSize = 100;
-	private Five9DBConnPool mainVccDBConnPool = null;
+	private volatile Five9DBConnPool mainVccDBConnPool = null;
 	private Object VCCDB_LOCK = new Object();
 	private static Five9DBConnPoolManager poolManager = Five9DBConnPoolManager.getInstance();
 	private int poolsize = 10;
