@@ -69,6 +69,7 @@ public class Main {
 		} 
 		catch(Exception e) 
 		{
+			LOG.exception(e, "checkConnection:: Exception checking DB [%s]", clientAccess.getConnectedTo());
 			clientAccess.Disconnect();
 			return;
 		}

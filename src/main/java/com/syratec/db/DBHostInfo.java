@@ -4,7 +4,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class DBHostInfo {
-	private static final String URL_PATTERN = "^jdbc:mysql://(.*?):(.*?)/(.*?)$";
+	private static final String URL_PATTERN = "^jdbc:mysql://(.*?):(.*?)/([^?]*)";
 	
 	private String dbHostName;
 	private String dbPort;

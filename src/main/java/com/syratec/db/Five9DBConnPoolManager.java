@@ -17,10 +17,11 @@ public class Five9DBConnPoolManager {
 	private static int POOLSIZE = 1;
 	private volatile boolean STOP_STATE = false;
 	private static final long CP_CLEANER_SLEEP_TIME = 3600 * 1000;
+	private DBConnPoolCleaner connPoolCleanTimer;
 
 	private Five9DBConnPoolManager() {
 		log.debug("Creating DBConnectionPoolManager...", new Object[0]);
-		DBConnPoolCleaner connPoolCleanTimer = new DBConnPoolCleaner();
+		connPoolCleanTimer = new DBConnPoolCleaner();
 		connPoolCleanTimer.start();
 	}
 
@@ -69,6 +70,7 @@ public class Five9DBConnPoolManager {
 	}
 	protected void stop() {
 		STOP_STATE = true;
+		connPoolCleanTimer.interrupt();
 	}
 	
 	protected Five9DBConnPool getDBConnectionPool(DBHostInfo dbi) {
@@ -79,15 +81,17 @@ public class Five9DBConnPoolManager {
 
 	protected Five9DBConnPool getCachedEntry(DBHostInfo dbi) {
 		String key = getDBKey(dbi);
-		if (!connPoolMap.containsKey(key)) {
+		Five9DBConnPool dbcp = connPoolMap.get(key);
+		if (dbcp == null) {
 			synchronized (CPOOL_LOCK) {
-				if (!connPoolMap.containsKey(key)) {
-					Five9DBConnPool dbcp = newPoolConnection(dbi);
+				dbcp = connPoolMap.get(key);
+				if (dbcp == null) {
+					dbcp = newPoolConnection(dbi);
 					connPoolMap.put(key, dbcp);
 				}
 			}
 		}
-		return connPoolMap.get(key);
+		return dbcp;
 	}
 
 	protected String getDBKey(Five9DBConnPool cp) {

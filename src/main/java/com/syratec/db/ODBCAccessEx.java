@@ -24,6 +24,8 @@ public class ODBCAccessEx extends ODBCAccess {
    				conn.setCatalog(DBName);
    			} catch (SQLException e) {
    				log.exception(e, "ODBCAccessEx: Exception in set DB catalog for schema[%s]", new Object[]{DBName});
+   				Disconnect();
+   				res = false;
    			}
    		} else {
    			log.error("ODBCAccessEx: Exception in getting connection for %s.", new Object[]{DBName});
