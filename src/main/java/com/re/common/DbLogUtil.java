@@ -2,11 +2,11 @@ package com.re.common;
 
 import com.syratec.db.profiling.DbProfilerInfo;
 import com.syratec.db.profiling.DbProfilerSvc;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 public class DbLogUtil {
-	private static LoggerI LOG = Log5jImp.getInstance();
+	private static LoggerI LOG = Log4jImp.getInstance();
 
 	private static DbProfilerInfo dbProfilerInfo = DbProfilerSvc.getInstance().getProfilerInfo();
 

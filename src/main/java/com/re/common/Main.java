@@ -1,6 +1,6 @@
 package com.re.common;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -35,7 +35,7 @@ public class Main {
 		// We are creating the database connection here.
 		// This will allow for simpler log writes.
 		// Tying the connect and disconnect in a single flow 
-		LoggerI LOG = Log5jImp.getInstance();
+		LoggerI LOG = Log4jImp.getInstance();
 		
 		LOG.debug("checkConnection:: Checking Life Database");
 		ResultSet rs;

@@ -1,7 +1,7 @@
 package com.re.common;
 
 import com.mysql.jdbc.exceptions.jdbc4.MySQLIntegrityConstraintViolationException;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.io.InputStream;
@@ -12,7 +12,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 public class ODBCAccess {
-	private static LoggerI LOG = Log5jImp.getInstance();
+	private static LoggerI LOG = Log4jImp.getInstance();
 	protected String connectedTo; 
 
 	protected Connection conn = null;

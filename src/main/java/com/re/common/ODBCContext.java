@@ -1,6 +1,6 @@
 package com.re.common;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.Connection;
@@ -19,13 +19,13 @@ public class ODBCContext {
 	public void setActiveConnection(int whichConnection)
 	{
 		mCurrentConnection = 1;
-		((LoggerI)Log5jImp.getInstance()).debug("ODBCContext::  Active Datasource is [%d]",mCurrentConnection);
+		((LoggerI)Log4jImp.getInstance()).debug("ODBCContext::  Active Datasource is [%d]",mCurrentConnection);
 
 	}
 	
 	public Connection getActiveConnection()
 	{
-		LoggerI LOG = Log5jImp.getInstance();
+		LoggerI LOG = Log4jImp.getInstance();
 		long startTimer = DbLogUtil.startTimer();
 		try
 		{
@@ -47,7 +47,7 @@ public class ODBCContext {
 	
 	public void dataSourceFailed()
 	{
-		((LoggerI)Log5jImp.getInstance()).error("ODBCContext::  Datasource Failed on connection[%d] ",mCurrentConnection);
+		((LoggerI)Log4jImp.getInstance()).error("ODBCContext::  Datasource Failed on connection[%d] ",mCurrentConnection);
 		if (mCurrentConnection == 1) setActiveConnection(2);
 		else
 			setActiveConnection(1);
@@ -56,7 +56,7 @@ public class ODBCContext {
 
 	public ODBCContext(String mysql1Context, String mysql2Context)
 	{
-		LoggerI LOG = Log5jImp.getInstance();
+		LoggerI LOG = Log4jImp.getInstance();
 		LOG.debug("ODBCContext:: InitialContext primary[%s] secondary[%s] active 1",mysql1Context, mysql2Context);
 		setActiveConnection(1);
 		

@@ -1,7 +1,7 @@
 package com.re.common;
 
 import com.syratec.db.DSPropertyInfo;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.Connection;
@@ -23,7 +23,7 @@ import org.apache.tomcat.jdbc.pool.PoolProperties;
  */
 public class ODBCDataSource {
 
-    protected LoggerI log = Log5jImp.getInstance();
+    protected LoggerI log = Log4jImp.getInstance();
 
     public static int CONNECTION_MASTER = 1;
     private DataSource mDataSource1 = null;

@@ -1,6 +1,6 @@
 package com.re.common;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.Connection;
@@ -27,7 +27,7 @@ public class PoolMasterDeciderThread extends Thread{
 
     @Override
     public void run() {
-        LoggerI logger = Log5jImp.getInstance();
+        LoggerI logger = Log4jImp.getInstance();
         logger.debug("PoolMasterDeciderThread Started....");
         boolean masterDown = false;
 
@@ -62,7 +62,7 @@ public class PoolMasterDeciderThread extends Thread{
     private boolean masterIsAlive(Connection conn, String location) {
         // Check the alive table on the master.
 
-        LoggerI logger = Log5jImp.getInstance();
+        LoggerI logger = Log4jImp.getInstance();
 
 
         try {

@@ -1,6 +1,6 @@
 package com.re.common;
 
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.Connection;
@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class TenantAccessManager extends Thread {
 
-    private final LoggerI log = Log5jImp.getInstance();
+    private final LoggerI log = Log4jImp.getInstance();
     public static int READ_CONNECTION = 1;
     public static int WRITE_CONNECTION = 2;
     public static int REPORT_CONNECTION = 3;

@@ -2,12 +2,12 @@ package com.syratec.db;
 
 import com.re.common.DatabaseAccess;
 import com.re.common.ODBCDataSource;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 public class Five9DBConnPool {
 	
-	private static LoggerI log = Log5jImp.getInstance();
+	private static LoggerI log = Log4jImp.getInstance();
 	private ODBCDataSource dataSource = null;
 	private DatabaseAccess databaseAccess1 = null;
 	private static final long TIME_TO_REMOVE_IN_MS = 3600 * 1000;

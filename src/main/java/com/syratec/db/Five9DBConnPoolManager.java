@@ -2,7 +2,7 @@ package com.syratec.db;
 
 import com.re.common.DatabaseAccess;
 import com.re.common.ODBCDataSource;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 public class Five9DBConnPoolManager {
-	private static LoggerI log = Log5jImp.getInstance();
+	private static LoggerI log = Log4jImp.getInstance();
 	private ConcurrentMap<String, Five9DBConnPool> connPoolMap = new ConcurrentHashMap<String, Five9DBConnPool>();
 	private final static Object CPOOL_LOCK = new Object();
 	private static int POOLSIZE = 1;

@@ -1,7 +1,7 @@
 package com.syratec.db;
 
 import com.re.common.ODBCAccess;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.ResultSet;
@@ -56,7 +56,7 @@ public class Five9DBHostInfoManager {
 			" d.name = ?";//domain name
 	
 	
-	private static LoggerI log = Log5jImp.getInstance();
+	private static LoggerI log = Log4jImp.getInstance();
 	private static Map<Long, DBHostInfo> dbHostInfoMap = new ConcurrentHashMap<Long, DBHostInfo>();
 	private static final Object MAP_LOCK = new Object();
 	

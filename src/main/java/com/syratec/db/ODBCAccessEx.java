@@ -2,14 +2,14 @@ package com.syratec.db;
 
 import com.re.common.ODBCAccess;
 import com.re.common.ODBCDataSource;
-import com.re.common.logger.Log5jImp;
+import com.re.common.logger.Log4jImp;
 import com.re.common.logger.LoggerI;
 
 import java.sql.SQLException;
 
 public class ODBCAccessEx extends ODBCAccess {
 	
-	 private static LoggerI log = Log5jImp.getInstance();
+	 private static LoggerI log = Log4jImp.getInstance();
 	 
 	public ODBCAccessEx() {
 	}

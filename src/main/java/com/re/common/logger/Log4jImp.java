@@ -5,18 +5,18 @@ import org.apache.log4j.Logger;
 /**
  * LoggerI that writes through log4j 1.x.
  */
-public class Log5jImp implements LoggerI {
+public class Log4jImp implements LoggerI {
 
-	private final Logger logger = Logger.getLogger(Log5jImp.class);
+	private final Logger logger = Logger.getLogger(Log4jImp.class);
 
-	private Log5jImp() {
+	private Log4jImp() {
 	}
 
 	private static class SingletonHolder {
-		public static final Log5jImp INSTANCE = new Log5jImp();
+		public static final Log4jImp INSTANCE = new Log4jImp();
 	}
 
-	public static Log5jImp getInstance() {
+	public static Log4jImp getInstance() {
 		return SingletonHolder.INSTANCE;
 	}
 
