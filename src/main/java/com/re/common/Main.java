@@ -23,7 +23,7 @@ public class Main {
 		while(true) {
 			try {
 				Thread.sleep(3000);
-				checkConnection( (long)7, TenantAccessManager.READ_CONNECTION );
+				checkConnection( 7L, TenantAccessManager.READ_CONNECTION );
 			} catch (InterruptedException e) {
 				// ignore this
 			}

@@ -19,7 +19,7 @@ public class ODBCContext {
 	public void setActiveConnection(int whichConnection)
 	{
 		mCurrentConnection = 1;
-		((LoggerI)Log4jImp.getInstance()).debug("ODBCContext::  Active Datasource is [%d]",mCurrentConnection);
+		Log4jImp.getInstance().debug("ODBCContext::  Active Datasource is [%d]",mCurrentConnection);
 
 	}
 	
@@ -47,7 +47,7 @@ public class ODBCContext {
 	
 	public void dataSourceFailed()
 	{
-		((LoggerI)Log4jImp.getInstance()).error("ODBCContext::  Datasource Failed on connection[%d] ",mCurrentConnection);
+		Log4jImp.getInstance().error("ODBCContext::  Datasource Failed on connection[%d] ",mCurrentConnection);
 		if (mCurrentConnection == 1) setActiveConnection(2);
 		else
 			setActiveConnection(1);

@@ -79,7 +79,7 @@ public class TenantAccessManager extends Thread {
 
         try {
             db.CreatePrepareStatement("SELECT id,dbAccessId FROM tenants WHERE id = ?");
-            db.SetField(1, Long.valueOf(tenantId));
+            db.SetField(1, tenantId);
 
             ResultSet rs = db.Select();
 

@@ -51,11 +51,11 @@ public class Five9DBConnPool {
 			Class.forName("com.mysql.jdbc.Driver");
 			dataSource = new ODBCDataSource();
 			log.debug("DBConnectionPool: creating connection pool(%s) for %s:%s\n",
-					new Object[]{databaseAccess1.getMaxActive(), serverInfo.getDbHostName(), serverInfo.getPort()});
+					databaseAccess1.getMaxActive(), serverInfo.getDbHostName(), serverInfo.getPort());
 			if (databaseAccess1 != null)
 				dataSource.createDataSource(databaseAccess1, 1);
 		} catch (ClassNotFoundException e) {
-			log.exception(e, "Failed to create JDBC Connection pool for %s:%s", new Object[]{serverInfo.getDbHostName(), serverInfo.getPort()});
+			log.exception(e, "Failed to create JDBC Connection pool for %s:%s", serverInfo.getDbHostName(), serverInfo.getPort());
 		}
 	}
 	/**

@@ -20,7 +20,7 @@ public class Five9DBConnPoolManager {
 	private DBConnPoolCleaner connPoolCleanTimer;
 
 	private Five9DBConnPoolManager() {
-		log.debug("Creating DBConnectionPoolManager...", new Object[0]);
+		log.debug("Creating DBConnectionPoolManager...");
 		connPoolCleanTimer = new DBConnPoolCleaner();
 		connPoolCleanTimer.start();
 	}
@@ -132,12 +132,12 @@ public class Five9DBConnPoolManager {
 		public void run() {
 			while (!STOP_STATE) {
 				try {
-					log.debug("Performing check on DBConnPool Mgr...", new Object[0]);
+					log.debug("Performing check on DBConnPool Mgr...");
 					checkAndRemoveObsoleteEntry();
 					markObsoleteEntry();
 					Thread.sleep(CP_CLEANER_SLEEP_TIME);
 				} catch (Exception e) {
-					log.exception(e, "Connection pool cleaner thread interrupted:", new Object[0]);
+					log.exception(e, "Connection pool cleaner thread interrupted:");
 				}
 			}
 		}
@@ -151,7 +151,7 @@ public class Five9DBConnPoolManager {
 				}
 				if (listToRemove.size() > 0) {
 					for (String key : listToRemove) {
-						log.debug("Remove obsolete connection pool %s", new Object[]{key});
+						log.debug("Remove obsolete connection pool %s", key);
 						remove(key);
 					}
 					listToRemove.clear();
@@ -171,7 +171,7 @@ public class Five9DBConnPoolManager {
 			try {
 				connPoolMap.remove(key);
 			} catch (Exception e) {
-				log.exception(e, "Exception in removing %s", new Object[]{key});
+				log.exception(e, "Exception in removing %s", key);
 			}
 		}
 

@@ -99,7 +99,7 @@ public class Five9DBHostInfoManager {
     
 	private DBHostInfo getCustDBHostInfoFromMainVccDB(Five9TenantInfo tenantInfo) {
 		DBHostInfo dbHostInfo = null;
-		log.debug("getCustDBHostInfoFromMainVccDB:  tenantId[%s]  ", new Object[]{tenantInfo.getTenantId()});
+		log.debug("getCustDBHostInfoFromMainVccDB:  tenantId[%s]  ", tenantInfo.getTenantId());
 		try {
 		    Class.forName("com.mysql.jdbc.Driver");
 		} catch (ClassNotFoundException e) {
@@ -122,7 +122,7 @@ public class Five9DBHostInfoManager {
 						resultSet.getString("db_name"));
 			}
 		} catch (Exception e) {
-			log.exception(e, "Exception in getDBHostInfoFromMainVccDB for tenantId[%s]", new Object[]{tenantInfo.getTenantId()});
+			log.exception(e, "Exception in getDBHostInfoFromMainVccDB for tenantId[%s]", tenantInfo.getTenantId());
 		} finally {
 			odbcAccess.Disconnect();
 		}

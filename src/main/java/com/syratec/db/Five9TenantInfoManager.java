@@ -55,7 +55,7 @@ public class Five9TenantInfoManager {
     
 	private Five9TenantInfo getTenantInfoFromSccDB(Long tenantId) {
     	Five9TenantInfo tenantInfo = null;
-    	log.debug("getTenantInfoFromSccDB:  tenantId[%s]  ", new Object[]{tenantId});
+    	log.debug("getTenantInfoFromSccDB:  tenantId[%s]  ", tenantId);
 		try {
 		    Class.forName("com.mysql.jdbc.Driver");
 		} catch (ClassNotFoundException e) {
@@ -76,7 +76,7 @@ public class Five9TenantInfoManager {
 						resultSet.getLong("five9domainid"), resultSet.getLong("five9accountid"));
 			}
 		} catch (Exception e) {
-			log.exception(e, "Exception in getTenantInfoFromSccDB for tenantId[%s]", new Object[]{tenantId});
+			log.exception(e, "Exception in getTenantInfoFromSccDB for tenantId[%s]", tenantId);
 		} finally {
 			odbcAccess.Disconnect();
 		}

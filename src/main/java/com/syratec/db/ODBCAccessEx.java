@@ -23,12 +23,12 @@ public class ODBCAccessEx extends ODBCAccess {
    			try {
    				conn.setCatalog(DBName);
    			} catch (SQLException e) {
-   				log.exception(e, "ODBCAccessEx: Exception in set DB catalog for schema[%s]", new Object[]{DBName});
+   				log.exception(e, "ODBCAccessEx: Exception in set DB catalog for schema[%s]", DBName);
    				Disconnect();
    				res = false;
    			}
    		} else {
-   			log.error("ODBCAccessEx: Exception in getting connection for %s.", new Object[]{DBName});
+   			log.error("ODBCAccessEx: Exception in getting connection for %s.", DBName);
    		}
    		return res;	
 	}
