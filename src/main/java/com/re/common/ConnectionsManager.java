@@ -5,26 +5,26 @@ import java.sql.Connection;
 public class ConnectionsManager {
 	
 	private DatabaseAccess masterAccess; 
-	private ODBCDataSource connectionsManager;
+	private ODBCDataSource dataSource;
 	
 	public ConnectionsManager(DatabaseAccess masterAccess, String dummyForKnownIssue) {
 
 		this.masterAccess = masterAccess;
 	
-		connectionsManager = new ODBCDataSource();
+		dataSource = new ODBCDataSource();
 		
 		// When this class is used for the master database, the indicator below is Master.
 		if (this.masterAccess != null) {
-			connectionsManager.createDataSource(this.masterAccess, ODBCDataSource.CONNECTION_MASTER);
+			dataSource.createDataSource(this.masterAccess, ODBCDataSource.CONNECTION_MASTER);
 		}
 	}
 	
 	public Connection getActiveConnection() {
-		return connectionsManager.getActiveConnection();
+		return dataSource.getActiveConnection();
 	}
 
 	public boolean isMasterActive() {
-		return connectionsManager.isMasterActive();
+		return dataSource.isMasterActive();
 	}
 
 }

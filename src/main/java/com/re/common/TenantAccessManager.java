@@ -95,18 +95,18 @@ public class TenantAccessManager extends Thread {
     }
 
 
-    public ODBCAccess getODBCAccess(Long accountidm, int connectionFlag) {
+    public ODBCAccess getODBCAccess(Long accountId, int connectionFlag) {
         long startTime = DbLogUtil.startTimer();
         try {
-            Integer dbId = mMapOfTenantsDatabaseId.get(accountidm);
+            Integer dbId = mMapOfTenantsDatabaseId.get(accountId);
 
             if (dbId == null) {
-                loadDatabaseInformationForTenant(accountidm);
+                loadDatabaseInformationForTenant(accountId);
             }
 
-            dbId = mMapOfTenantsDatabaseId.get(accountidm);
+            dbId = mMapOfTenantsDatabaseId.get(accountId);
             if (dbId == null) {
-                log.error("TenantAccessManager::getODBCAccess NO Database CONNECTION Configured for tenant [%s]", accountidm.toString());
+                log.error("TenantAccessManager::getODBCAccess NO Database CONNECTION Configured for tenant [%s]", accountId.toString());
                 return null;
             }
 
@@ -116,31 +116,31 @@ public class TenantAccessManager extends Thread {
             if (connectionFlag == READ_CONNECTION) {
                 cm = mMapOfReadConnections.get(dbId);
                 if (cm == null) {
-                    log.error("TenantAccessManager::getODBCAccess NO READ CONNECTION Configured for tenant [%s]", accountidm.toString());
+                    log.error("TenantAccessManager::getODBCAccess NO READ CONNECTION Configured for tenant [%s]", accountId.toString());
                     return null;
                 }
             } else if (connectionFlag == WRITE_CONNECTION) {
                 cm = mMapOfWriteConnections.get(dbId);
                 if (cm == null) {
-                    log.error("TenantAccessManager::getODBCAccess NO WRITE CONNECTION Configured for tenant [%s]", accountidm.toString());
+                    log.error("TenantAccessManager::getODBCAccess NO WRITE CONNECTION Configured for tenant [%s]", accountId.toString());
                     return null;
                 }
             } else if (connectionFlag == REPORT_CONNECTION) {
                 cm = mMapOfReportConnections.get(dbId);
                 if (cm == null) {
-                    log.error("TenantAccessManager::getODBCAccess NO REPORT CONNECTION Configured for tenant [%s]", accountidm.toString());
+                    log.error("TenantAccessManager::getODBCAccess NO REPORT CONNECTION Configured for tenant [%s]", accountId.toString());
                     return null;
                 }
             }
 
             if (cm == null) {
-                log.error("TenantAccessManager::getODBCAccess  CONNECTION Configured for tenant [%s]", accountidm.toString());
+                log.error("TenantAccessManager::getODBCAccess  CONNECTION Configured for tenant [%s]", accountId.toString());
                 return null;
             }
 
             Connection conn = cm.getActiveConnection();
             if (conn == null) {
-                log.error("TenantAccessManager::getODBCAccess NO Active Connections avaialble for tenant [%s]", accountidm.toString());
+                log.error("TenantAccessManager::getODBCAccess NO Active Connections avaialble for tenant [%s]", accountId.toString());
                 return null;
             }
 
@@ -154,9 +154,9 @@ public class TenantAccessManager extends Thread {
             db.setConnection(conn, serverRole);
             return db;
         } catch (Exception e){
-            log.exception(e, "Exception getODBCAccess() for tenantId[%d]", accountidm);
+            log.exception(e, "Exception getODBCAccess() for tenantId[%d]", accountId);
         } finally {
-            DbLogUtil.logQryElapsedTime("ODBCAccess", accountidm, null, startTime);
+            DbLogUtil.logQryElapsedTime("ODBCAccess", accountId, null, startTime);
         }
         return null;
     }

@@ -72,16 +72,16 @@ public class Five9DBConnPool {
 		return String.format("host:%s,port:%s", serverInfo.getDbHostName(), serverInfo.getPort());
 	}
 
-	public long getLassAccessedTS() {
+	public long getLastAccessedTS() {
 		return lastAccessedTS;
 	}
 
-	public void setLassAccessedTS(long lassAccessedTS) {
-		this.lastAccessedTS = lassAccessedTS;
+	public void setLastAccessedTS(long lastAccessedTS) {
+		this.lastAccessedTS = lastAccessedTS;
 	}
 
 	public boolean checkAndMarkIfObsolete() {
-		if (System.currentTimeMillis() > getLassAccessedTS() + TIME_TO_REMOVE_IN_MS) {
+		if (System.currentTimeMillis() > getLastAccessedTS() + TIME_TO_REMOVE_IN_MS) {
 			bToBeRemoved = true;
 			return true;
 		}

@@ -75,7 +75,7 @@ public class Five9DBConnPoolManager {
 	
 	protected Five9DBConnPool getDBConnectionPool(DBHostInfo dbi) {
 		Five9DBConnPool dbCP =  getCachedEntry(dbi);
-		dbCP.setLassAccessedTS(System.currentTimeMillis());
+		dbCP.setLastAccessedTS(System.currentTimeMillis());
 		return dbCP;
 	}
 
