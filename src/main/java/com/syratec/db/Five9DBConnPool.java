@@ -53,7 +53,7 @@ public class Five9DBConnPool {
 			log.debug("DBConnectionPool: creating connection pool(%s) for %s:%s\n",
 					databaseAccess1.getMaxActive(), serverInfo.getDbHostName(), serverInfo.getPort());
 			if (databaseAccess1 != null)
-				dataSource.createDataSource(databaseAccess1, 1);
+				dataSource.createDataSource(databaseAccess1, ODBCDataSource.CONNECTION_MASTER);
 		} catch (ClassNotFoundException e) {
 			log.exception(e, "Failed to create JDBC Connection pool for %s:%s", serverInfo.getDbHostName(), serverInfo.getPort());
 		}

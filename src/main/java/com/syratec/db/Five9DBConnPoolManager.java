@@ -33,13 +33,12 @@ public class Five9DBConnPoolManager {
 		return connPoolMap;
 	}
 
-	protected void setPoolsize(int PoolSize) {
-		int x = PoolSize;
-		if (x <= 0) {
+	protected void setPoolsize(int poolSize) {
+		if (poolSize <= 0) {
 
-			x = 10;
+			poolSize = 10;
 		}
-		POOLSIZE = x + (int) Math.ceil(.2 * x);// adding 20% more than max connections
+		POOLSIZE = poolSize + (int) Math.ceil(.2 * poolSize);// adding 20% more than max connections
 	}
 
 	public static Five9DBConnPoolManager getInstance() {
@@ -104,8 +103,7 @@ public class Five9DBConnPoolManager {
 
 	protected Five9DBConnPool newPoolConnection(DBHostInfo dbi) {
 		DatabaseAccess dba = create(dbi, POOLSIZE);
-		Five9DBConnPool dbConnPool = new Five9DBConnPool(dbi, dba, false);
-		return dbConnPool;
+		return new Five9DBConnPool(dbi, dba, false);
 	}
 
 	protected static DatabaseAccess create(DBHostInfo serverInfo, int maxActive) {
